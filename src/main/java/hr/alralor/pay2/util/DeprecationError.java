@@ -1,0 +1,8 @@
+package hr.alralor.pay2.util;
+
+public class DeprecationError extends Exception {
+
+    public DeprecationError(String detailMessage) {
+        super(detailMessage);
+    }
+}
