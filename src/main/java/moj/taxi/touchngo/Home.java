@@ -97,6 +97,8 @@ import org.json.JSONObject;
 
 public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickListener, GPSTrackerDelegate, OnMapReadyCallback, ActivityCompat.OnRequestPermissionsResultCallback {
 
+    /** The booking backend's base URL; the setting touchngo.booking.url points it elsewhere. */
+    static final String BOOKING_URL = System.getProperty("touchngo.booking.url", "https://api.booking.example/mojTaxi/API/V5");
     AlertDialogManager alert = new AlertDialogManager();
     GPSTracker gps;
     public GoogleMap mGoogleMap;
@@ -327,7 +329,7 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
         FirebaseApp.initializeApp(this);
         // Load shared preferences
         sharedPreferences = getSharedPreferences("moj.taxi.touchngo", Context.MODE_PRIVATE);
-        Log.i("VMK","API url: https://api.booking.example/mojTaxi/API/V5");
+        Log.i("VMK","API url: " + BOOKING_URL);
         setContentView(R.layout.home);
         // Avoids NetworkOnMainThreadException
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -389,7 +391,7 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
         // Setup logout notification catcher
         IntentFilter filter = new IntentFilter();
 
-        filter.addAction("com.mojtaxi.touchngo.LOGOUT");
+        filter.addAction("moj.taxi.touchngo.LOGOUT");
         // Listen for logout throw-down
         ContextCompat.registerReceiver(this, logoutReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         // Setup all onclick listeners
@@ -807,7 +809,7 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
     }
 
     protected void feelLucky() {
-        String url = "https://api.booking.example/mojTaxi/API/V5/vehicles/locations?latitude=" + latitude + "&longitude=" + longitude;
+        String url = BOOKING_URL + "/vehicles/locations?latitude=" + latitude + "&longitude=" + longitude;
 
         HttpClient httpClient = new DefaultHttpClient();
         String jsonString = null;
@@ -898,7 +900,7 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
             currentVehicleID = 0;
             String vehiclesString = null;
             HttpClient vehiclesClient = new DefaultHttpClient();
-            String url = "https://api.booking.example/mojTaxi/API/V5/vehicles/locations?latitude=" + currentLatitude + "&longitude=" + currentLongitude;
+            String url = BOOKING_URL + "/vehicles/locations?latitude=" + currentLatitude + "&longitude=" + currentLongitude;
             HttpGet request = new HttpGet(url);
             vehiclesString = EntityUtils.toString(vehiclesClient.execute(request).getEntity());
             // Keep only the vehicles that fit into the client's booking timeout
@@ -985,7 +987,7 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
 
     private void sendTaxiCall(Double latitude, Double longitude, String vehicleID, String sessionID, String address) {
         HttpClient httpclient1 = new DefaultHttpClient();
-        HttpPost httppost1 = new HttpPost("https://api.booking.example/mojTaxi/API/V5/clients/book");
+        HttpPost httppost1 = new HttpPost(BOOKING_URL + "/clients/book");
         String reservedVehicle = sharedPreferences.getString("vehicle", null);
         boolean canceled = sharedPreferences.getBoolean("booking_canceled", false);
         if (canceled) return; // Reservation has been canceled, stop and don't call other vehicles
@@ -1190,7 +1192,7 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
         @Override
         protected String doInBackground(String... params) {
             HttpClient httpclient = new DefaultHttpClient();
-            String url = "https://api.booking.example/mojTaxi/API/V5/clients/" + Client.getInstance().clientID() + "/cancel_booking";
+            String url = BOOKING_URL + "/clients/" + Client.getInstance().clientID() + "/cancel_booking";
             HttpPost httppost = new HttpPost(url);
 
             try {

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 
+import moj.taxi.touchngo.API.ApiCaller;
 import moj.taxi.touchngo.API.Client;
 
 import org.apache.http.HttpEntity;
@@ -80,7 +81,7 @@ public class Rides extends Activity {
         String adress = null;
         sharedPreferences = getSharedPreferences("moj.taxi.touchngo", 0);
 
-        String s ="https://ssl.ridebackend.example/mojTaxi/API/V5/clients/" + Client.getInstance().clientID() + "/booking/?session_id=" + Client.getInstance().sessionID() + "&offset="+x;
+        String s =ApiCaller.API_URL + "/clients/" + Client.getInstance().clientID() + "/booking/?session_id=" + Client.getInstance().sessionID() + "&offset="+x;
 
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(s);

@@ -17,16 +17,16 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public final class PgwModule {
-    public static final String API_URL = "https://mobile.pgw-host.example/pgw";
+    public static final String API_URL = System.getProperty("pgw.url", "https://mobile.pgw-host.example/pgw");
     private static final String API_VERSION = null;
     private static final String API_AUTH_KEY_QUERY = "auth_token";
     /**
      * buildUrl skips the null version, so each URL is the base, one slash, then the path. The %s
      * is filled by a later format call.
      */
-    public static final String API_URL_PAY_CVV = buildUrl(new String[]{"https://mobile.pgw-host.example/pgw", API_VERSION, "default/pay-cvv/%s"});
-    public static final String API_URL_ADD_CARD = buildUrl(new String[]{"https://mobile.pgw-host.example/pgw", API_VERSION, "default/add-card/%s"});
-    public static final String API_URL_ADD_PAYMENT_METHOD = buildUrl(new String[]{"https://mobile.pgw-host.example/pgw", API_VERSION, "default/add-payment-method/%s"});
+    public static final String API_URL_PAY_CVV = buildUrl(new String[]{API_URL, API_VERSION, "default/pay-cvv/%s"});
+    public static final String API_URL_ADD_CARD = buildUrl(new String[]{API_URL, API_VERSION, "default/add-card/%s"});
+    public static final String API_URL_ADD_PAYMENT_METHOD = buildUrl(new String[]{API_URL, API_VERSION, "default/add-payment-method/%s"});
     private final String authToken;
     private final Gson gson;
     private final PgwApi api;
@@ -94,7 +94,7 @@ public final class PgwModule {
     private Retrofit provideRetrofit(Gson gson, OkHttpClient client, RxErrorHandlingCallAdapterFactory factory) {
         // Retrofit requires a base URL that ends in a slash; relative endpoint paths resolve under
         // api/.
-        return (new Retrofit.Builder()).baseUrl("https://mobile.pgw-host.example/pgw/api/").addConverterFactory(GsonConverterFactory.create(gson)).addCallAdapterFactory(factory).client(client).build();
+        return (new Retrofit.Builder()).baseUrl(API_URL + "/api/").addConverterFactory(GsonConverterFactory.create(gson)).addCallAdapterFactory(factory).client(client).build();
     }
 
     private RxErrorHandlingCallAdapterFactory provideRxErrorHandlingCallAdapterFactory() {

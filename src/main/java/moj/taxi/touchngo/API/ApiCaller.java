@@ -2,6 +2,8 @@ package moj.taxi.touchngo.API;
 
 import android.util.Log;
 
+import hr.alralor.pay2.api.PgwModule;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -30,13 +32,16 @@ import org.json.JSONObject;
  */
 public class ApiCaller {
 
+    /** The backend's base URL; the setting touchngo.api.url points it elsewhere. */
+    public static final String API_URL = System.getProperty("touchngo.api.url", "https://ssl.ridebackend.example/mojTaxi/API/V5");
+
     /**
      * Only a 200 stores the body as the client session. Any other status stores the body as the
      * last error. A body that is not JSON leaves lastError unchanged and still returns false.
      */
     public static Boolean loginUser(String username, String password, String regid) {
         Log.i("VMK", "ApiCaller.loginUser");
-        String server_url = "https://ssl.ridebackend.example/mojTaxi/API/V5/clients/login";
+        String server_url = API_URL + "/clients/login";
 
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost(server_url);
@@ -86,7 +91,7 @@ public class ApiCaller {
         String session_id = Client.getInstance().sessionID();
         String client_id = Client.getInstance().clientID();
 
-        server_url = "https://ssl.ridebackend.example/mojTaxi/API/V5/clients/" + client_id + "/session/" + session_id+"?build_number=208";
+        server_url = API_URL + "/clients/" + client_id + "/session/" + session_id+"?build_number=208";
         HttpGet myGet =  new HttpGet(server_url);
         try {
             HttpResponse response = httpClient.execute(myGet);
@@ -125,7 +130,7 @@ public class ApiCaller {
             throw new RuntimeException(e);
         }
 
-        String server_url = "https://ssl.ridebackend.example/mojTaxi/API/V5/transaction?fare_id=" + encodedFareID + "&session_id=" + session_id;
+        String server_url = API_URL + "/transaction?fare_id=" + encodedFareID + "&session_id=" + session_id;
         HttpGet myGet =  new HttpGet(server_url);
         try {
             HttpResponse response = httpClient.execute(myGet);
@@ -155,7 +160,7 @@ public class ApiCaller {
      */
     public static Boolean updateTransactionStatus (String status, int transaction_id, String card_type) {
         Log.i("VMK","updateTransactionStatus: "+status+" transactionId: "+transaction_id);
-        String server_url = "https://ssl.ridebackend.example/mojTaxi/API/V5/transaction";
+        String server_url = API_URL + "/transaction";
 
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost(server_url);
@@ -199,7 +204,7 @@ public class ApiCaller {
      */
     public static JSONArray loadVehicles(){
         String server_url = null;
-        server_url = "https://ssl.ridebackend.example/mojTaxi/API/V5/vehicles/locations";
+        server_url = API_URL + "/vehicles/locations";
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet myGet =  new HttpGet(server_url);
         try {
@@ -227,7 +232,7 @@ public class ApiCaller {
     public static Boolean logout (){
         HttpClient httpClient = new DefaultHttpClient();
         String client_id = Client.getInstance().clientID();
-        String server_url = "https://ssl.ridebackend.example/mojTaxi/API/V5/clients/" + client_id;
+        String server_url = API_URL + "/clients/" + client_id;
         HttpDelete myDelete = new HttpDelete(server_url);
         try {
 
@@ -255,7 +260,7 @@ public class ApiCaller {
         Log.i("VMK","ApiCaller.cancelRide");
         HttpClient httpClient = new DefaultHttpClient();
         String client_id = Client.getInstance().clientID();
-        String server_url_cancel = "https://ssl.ridebackend.example/mojTaxi/API/V5/clients/" + client_id + "/cancel_booking";
+        String server_url_cancel = API_URL + "/clients/" + client_id + "/cancel_booking";
         HttpPost httpPost = new HttpPost(server_url_cancel);
         try {
             List nameValuePair = new ArrayList(2);
@@ -284,7 +289,7 @@ public class ApiCaller {
 
         // This call goes to the payment gateway, not the booking backend. It needs pgw_settings in
         // the session so that defaultMerchant() is not null.
-        String server_url = "https://mobile.webteh.hr/pgw/api/payment-methods/list?id=" + Client.getInstance().clientID()+ "&auth_token=" + Client.getInstance().defaultMerchant().getAuthenticationToken();
+        String server_url = PgwModule.API_URL + "/api/payment-methods/list?id=" + Client.getInstance().clientID()+ "&auth_token=" + Client.getInstance().defaultMerchant().getAuthenticationToken();
 
         HttpGet myGet = new HttpGet(server_url);
         try {
