@@ -801,8 +801,8 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
 
                     bookingCallAnswered = false;
                     sharedPreferences.edit().putBoolean("booking_canceled", false).apply();
-                    sendTaxiCall(latitudecall, longitudecall, vehicleID, Client.getInstance().sessionID(), pinAddress.getText().toString());
                     showBookingDialog(getResources().getString(R.string.bookingRide));
+                    sendTaxiCall(latitudecall, longitudecall, vehicleID, Client.getInstance().sessionID(), pinAddress.getText().toString());
                 }
             }
         });
