@@ -237,7 +237,8 @@ public class ApiCaller {
         try {
 
             HttpResponse response = httpClient.execute(myDelete);
-            String getResponse = EntityUtils.toString(response.getEntity());
+            // A 204 answer has no body.
+            String getResponse = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
             int httoResponseStatusCode = response.getStatusLine().getStatusCode();
             if(httoResponseStatusCode == 204) {
                 return true;
