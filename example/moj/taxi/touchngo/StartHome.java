@@ -11,6 +11,9 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.nio.file.Paths;
 
+import hr.alralor.pay2.api.PgwModule;
+
+import moj.taxi.stubs.PaymentGateway;
 import moj.taxi.stubs.TaxiBackend;
 import moj.taxi.touchngo.API.ApiCaller;
 
@@ -31,6 +34,8 @@ public class StartHome {
     public void start() throws Exception {
         TaxiBackend backend = new TaxiBackend(Paths.get("stubs/taxi-backend.json"));
         backend.start(ApiCaller.API_URL);
+        PaymentGateway gateway = new PaymentGateway(Paths.get("stubs/payment-gateway.json"));
+        gateway.start(PgwModule.API_URL);
         try {
             RuntimeEnvironment.getApplication().getSharedPreferences("moj.taxi.touchngo", Context.MODE_PRIVATE).edit()
                     .putString("email", "amra@example.ba").putString("password", "taxi123").commit();
@@ -46,8 +51,10 @@ public class StartHome {
             for (Marker marker : home.mGoogleMap.getMarkers()) {
                 System.out.println("  pin " + marker.getTitle() + ": " + home.getResources().getResourceEntryName(marker.getIcon().getResourceId()));
             }
+            System.out.println("  saved cards: " + home.paymentMethods.getJSONArray("payment_methods").length());
         } finally {
             backend.stop();
+            gateway.stop();
         }
     }
 }

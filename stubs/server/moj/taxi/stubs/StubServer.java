@@ -75,6 +75,7 @@ public abstract class StubServer {
     }
 
     private HttpServer server;
+    protected String baseUrl;
     protected String basePath;
 
     protected abstract Response handle(Request request);
@@ -82,6 +83,7 @@ public abstract class StubServer {
     /** Serves on the host, port and path of the given base URL until stop(). */
     public void start(String baseUrl) throws IOException {
         URI uri = URI.create(baseUrl);
+        this.baseUrl = baseUrl;
         basePath = uri.getPath();
         server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         server.createContext(basePath, this::exchange);

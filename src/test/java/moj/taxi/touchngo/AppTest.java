@@ -17,6 +17,9 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import hr.alralor.pay2.api.PgwModule;
+
+import moj.taxi.stubs.PaymentGateway;
 import moj.taxi.stubs.TaxiBackend;
 import moj.taxi.touchngo.API.ApiCaller;
 import moj.taxi.touchngo.API.Client;
@@ -30,11 +33,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Starts the taxi backend stand-in with its sample data for each test and clears the app's
- * process-wide session, as a fresh start of the app would.
+ * Starts the taxi backend and payment gateway stand-ins with their sample data for each test and
+ * clears the app's process-wide session, as a fresh start of the app would.
  */
 public abstract class AppTest {
     protected TaxiBackend backend;
+    protected PaymentGateway gateway;
 
     @Before
     public void startBackend() throws IOException {
@@ -45,11 +49,14 @@ public abstract class AppTest {
         Transaction.getInstance().setApiResponse(null);
         backend = new TaxiBackend(Paths.get("stubs/taxi-backend.json"));
         backend.start(ApiCaller.API_URL);
+        gateway = new PaymentGateway(Paths.get("stubs/payment-gateway.json"));
+        gateway.start(PgwModule.API_URL);
     }
 
     @After
     public void stopBackend() {
         backend.stop();
+        gateway.stop();
     }
 
     protected static SharedPreferences prefs() {

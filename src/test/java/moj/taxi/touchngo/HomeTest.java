@@ -273,14 +273,20 @@ public class HomeTest extends AppTest {
         assertEquals("CANCELED", backend.data().getAsJsonArray("fares").get(0).getAsJsonObject().get("status").getAsString());
     }
 
-    @Test
-    public void aPaymentRequestWithoutSavedCardsOpensCardEntry() {
+    private String screenChosenForPayment() {
         Home home = loggedInHomeAt("amra@example.ba", "taxi123", LAT, LNG);
         push("{\"fare_id\":\"F100\",\"type\":\"payment_request\",\"amount\":\"1250\"}");
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("moj.taxi.touchngo.Monri.WebtehWebViewActivity",
-                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        return shadowOf(home).getNextStartedActivity().getComponent().getShortClassName();
+    }
+
+    @Test
+    public void aPaymentRequestOpensTheSavedCardsOrCardEntry() {
+        assertEquals(".Monri.PickPaymentMethodActivity", screenChosenForPayment());
+        gateway.paymentMethods().remove(1);
+        gateway.paymentMethods().remove(0);
+        assertEquals(".Monri.WebtehWebViewActivity", screenChosenForPayment());
     }
 
     @Test
