@@ -149,7 +149,7 @@ public class PaymentGateway extends StubServer {
         model.add("user_id", card.get("user_id"));
         model.add("pm_alias", card.get("id"));
         return Response.json(200, approve(merchant, model, card.get("masked_pan").getAsString(), card.get("card_type").getAsString(),
-                card.get("year").getAsString() + String.format("%02d", Integer.parseInt(card.get("month").getAsString()))));
+                expiryDigits(savedCardExpiry(card))));
     }
 
     /** A card page: the model is checked against the merchant's secrets and a plain card form is shown. */
@@ -194,7 +194,7 @@ public class PaymentGateway extends StubServer {
             }
             pan = card.get("masked_pan").getAsString();
             cardType = card.get("card_type").getAsString();
-            expiry = card.get("year").getAsString() + String.format("%02d", Integer.parseInt(card.get("month").getAsString()));
+            expiry = expiryDigits(savedCardExpiry(card));
             model.add("card_holder", card.get("name"));
             model.add("user_id", card.get("user_id"));
             if (savedCardExpiry(card).isBefore(YearMonth.now())) {
@@ -210,7 +210,7 @@ public class PaymentGateway extends StubServer {
                     ? YearMonth.of(2000 + Integer.parseInt(monthYear[1]), Integer.parseInt(monthYear[0])) : null;
             pan = digits.length() >= 10 ? digits.substring(0, 6) + "*".repeat(digits.length() - 10) + digits.substring(digits.length() - 4) : digits;
             cardType = digits.startsWith("4") ? "visa" : digits.startsWith("5") ? "master" : "card";
-            expiry = cardExpiry == null ? "" : String.format("%02d%02d", cardExpiry.getYear() % 100, cardExpiry.getMonthValue());
+            expiry = cardExpiry == null ? "" : expiryDigits(cardExpiry);
             if (!luhn(digits)) {
                 code = 1804;
                 reason = "Invalid card number";
@@ -328,6 +328,11 @@ public class PaymentGateway extends StubServer {
 
     private static YearMonth savedCardExpiry(JsonObject card) {
         return YearMonth.of(2000 + Integer.parseInt(card.get("year").getAsString()), Integer.parseInt(card.get("month").getAsString()));
+    }
+
+    /** An expiry date as the gateway writes it: two digits of the year, two of the month. */
+    private static String expiryDigits(YearMonth expiry) {
+        return String.format("%02d%02d", expiry.getYear() % 100, expiry.getMonthValue());
     }
 
     private static boolean luhn(String digits) {
