@@ -302,7 +302,7 @@ public class PaymentGateway extends StubServer {
         JsonObject order = new JsonObject();
         order.add("merchant_id", merchant.get("merchant_id"));
         order.add("currency", model.get("currency"));
-        order.addProperty("created_at", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '));
+        order.addProperty("created_at", now());
         orders.put(string(model, "order_number"), order);
         return order;
     }
@@ -366,14 +366,6 @@ public class PaymentGateway extends StubServer {
     private static String string(JsonObject object, String field) {
         JsonElement value = object.get(field);
         return value == null || value.isJsonNull() ? "null" : value.getAsString();
-    }
-
-    private static JsonObject find(JsonArray list, String field, String value) {
-        for (JsonElement item : list) {
-            JsonElement v = item.getAsJsonObject().get(field);
-            if (v != null && !v.isJsonNull() && v.getAsString().equals(value)) return item.getAsJsonObject();
-        }
-        return null;
     }
 
     private static JsonObject decode(String encoded) {

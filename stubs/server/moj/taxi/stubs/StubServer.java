@@ -2,6 +2,7 @@
 // each request, with its form and query values, to the stand-in's own handler.
 package moj.taxi.stubs;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -17,6 +18,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -128,6 +131,20 @@ public abstract class StubServer {
             if (eq <= 0) continue;
             into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
+    }
+
+    /** The first object in the list whose field has the given value, or null. */
+    protected static JsonObject find(JsonArray list, String field, String value) {
+        for (JsonElement item : list) {
+            JsonElement v = item.getAsJsonObject().get(field);
+            if (v != null && !v.isJsonNull() && v.getAsString().equals(value)) return item.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** This moment as the servers write it: yyyy-MM-dd HH:mm:ss. */
+    protected static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
     protected static JsonObject readJson(Path file) throws IOException {

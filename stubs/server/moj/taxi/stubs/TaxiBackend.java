@@ -9,10 +9,8 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -122,7 +120,7 @@ public class TaxiBackend extends StubServer {
         booking.addProperty("booking_id", String.valueOf(data.getAsJsonArray("bookings").size() + 1));
         booking.addProperty("client_id", clientId);
         booking.addProperty("vehicle_id", vehicle.get("vehicle_id").getAsString());
-        booking.addProperty("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        booking.addProperty("created_at", now());
         booking.addProperty("address", request.param("address"));
         booking.addProperty("city", request.param("city"));
         booking.addProperty("zip", request.param("zip"));
@@ -184,7 +182,7 @@ public class TaxiBackend extends StubServer {
             fare.addProperty("status", request.param("status"));
             fare.addProperty("transaction_id", request.param("transaction_id"));
             fare.addProperty("card_type", request.param("card_type"));
-            fare.addProperty("updated", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            fare.addProperty("updated", now());
         }
         return Response.json(200, fareAnswer(fare));
     }
@@ -197,11 +195,7 @@ public class TaxiBackend extends StubServer {
     }
 
     private JsonObject find(String list, String field, String value) {
-        for (JsonElement item : data.getAsJsonArray(list)) {
-            JsonElement v = item.getAsJsonObject().get(field);
-            if (v != null && !v.isJsonNull() && v.getAsString().equals(value)) return item.getAsJsonObject();
-        }
-        return null;
+        return find(data.getAsJsonArray(list), field, value);
     }
 
     private double maxDistanceKm() {
