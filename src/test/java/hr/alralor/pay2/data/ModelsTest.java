@@ -87,6 +87,10 @@ public class ModelsTest {
         assertEquals(new Gson().toJson(addCard), new Gson().toJson(addCardCopy));
 
         PayCvvModel payCvv = new PayCvvModel("M1", "info", "42", "S", "10.00", "EUR", "X", "T", "android", "pm-1", "Titova 5", "+387", "Sarajevo");
-        assertEquals(new Gson().toJson(payCvv), new Gson().toJson(roundTrip(payCvv, PayCvvModel.CREATOR)));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(payCvv, 0);
+        parcel.setDataPosition(0);
+        PayCvvModel payCvvCopy = parcel.readParcelable(PayCvvModel.class.getClassLoader(), PayCvvModel.class);
+        assertEquals(new Gson().toJson(payCvv), new Gson().toJson(payCvvCopy));
     }
 }
