@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,6 +53,18 @@ public final class Browser {
         int status = post.getResponseCode();
         if (answered && post.getHeaderField("Location") != null) go(webView, post.getHeaderField("Location"));
         return status;
+    }
+
+    /** The fields a card holder fills in on a card page; a saved card's page asks for the CVV alone. */
+    public static Map<String, String> card(String pan, String expiry, String cvv) {
+        Map<String, String> card = new LinkedHashMap<>();
+        if (pan != null) {
+            card.put("card_holder", "Amra Hodzic");
+            card.put("pan", pan);
+            card.put("expiry", expiry);
+        }
+        card.put("cvv", cvv);
+        return card;
     }
 
     /** Reports a navigation to the WebView's client. */

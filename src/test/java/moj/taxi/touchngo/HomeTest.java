@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.model.Marker;
@@ -47,10 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 public class HomeTest extends AppTest {
 
     private static final double LAT = 43.8563, LNG = 18.4131;
-
-    private static String text(Home home, int id) {
-        return ((Button) home.findViewById(id)).getText().toString();
-    }
 
     private JsonObject vehicle(String id) {
         for (JsonElement v : backend.data().getAsJsonArray("vehicles")) {

@@ -1,5 +1,6 @@
 package hr.alralor.pay2.view;
 
+import static moj.taxi.touchngo.Browser.card;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -29,10 +30,8 @@ import hr.alralor.pay2.util.Base64Resolver;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import moj.taxi.stubs.PaymentGateway;
 import moj.taxi.touchngo.Browser;
@@ -82,16 +81,6 @@ public class WebtehWebViewTest {
 
     private TransactionLifecycleAdapter adapter(String order) {
         return new TransactionLifecycleAdapter(order, api, "key-1001", TransactionLifecycleAdapter.ResponseType.TransactionSuccess, new Recorder());
-    }
-
-    private static Map<String, String> card(String pan, String expiry, String cvv) {
-        Map<String, String> card = new LinkedHashMap<>();
-        if (pan != null) {
-            card.put("pan", pan);
-            card.put("expiry", expiry);
-        }
-        card.put("cvv", cvv);
-        return card;
     }
 
     @Test

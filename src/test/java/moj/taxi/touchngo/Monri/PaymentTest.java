@@ -1,5 +1,6 @@
 package moj.taxi.touchngo.Monri;
 
+import static moj.taxi.touchngo.Browser.card;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,8 +18,6 @@ import hr.alralor.pay2.data.Merchant;
 import hr.alralor.pay2.data.PaymentMethod;
 
 import java.time.Duration;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import moj.taxi.touchngo.API.ApiCaller;
 import moj.taxi.touchngo.API.Client;
@@ -44,17 +43,6 @@ public class PaymentTest extends AppTest {
     public void logIn() {
         ApiCaller.loginUser("amra@example.ba", "taxi123", "");
         merchant = Client.getInstance().defaultMerchant();
-    }
-
-    private static Map<String, String> card(String pan, String expiry, String cvv) {
-        Map<String, String> card = new LinkedHashMap<>();
-        if (pan != null) {
-            card.put("card_holder", "Amra Hodzic");
-            card.put("pan", pan);
-            card.put("expiry", expiry);
-        }
-        card.put("cvv", cvv);
-        return card;
     }
 
     private static ListView list(Activity activity) {
