@@ -158,8 +158,8 @@ public class PaymentGateway extends StubServer {
         if (slash < 0) return Response.error(404, "Not found");
         String kind = path.substring(0, slash), encoded = path.substring(slash + 1);
         JsonObject model = decode(encoded);
-        JsonObject merchant = model == null ? null : merchantOf(model);
-        if (merchant == null || !digestOf(kind, model, merchant).equals(string(model, "digest"))) {
+        JsonObject merchant = verifiedMerchant(kind, model);
+        if (merchant == null) {
             return new Response(403, "text/html; charset=utf-8", "<html><body><p>Invalid order</p></body></html>", null);
         }
         String action = kind.equals("add-payment-method") ? "process-add-payment-method" : kind;
@@ -179,8 +179,8 @@ public class PaymentGateway extends StubServer {
     /** A submitted card form: the payment is decided from the card data and the page redirects to its result. */
     private Response pay(Request request, String kind) {
         JsonObject model = decode(request.param("model"));
-        JsonObject merchant = model == null ? null : merchantOf(model);
-        if (merchant == null || !digestOf(kind, model, merchant).equals(string(model, "digest"))) {
+        JsonObject merchant = verifiedMerchant(kind, model);
+        if (merchant == null) {
             return Response.error(403, "Invalid order");
         }
         String cvv = request.param("cvv") == null ? "" : request.param("cvv");
@@ -322,8 +322,10 @@ public class PaymentGateway extends StubServer {
         }
     }
 
-    private JsonObject merchantOf(JsonObject model) {
-        return find(data.getAsJsonArray("merchants"), "merchant_id", string(model, "merchant_id"));
+    /** The merchant that the model names, when the model's digest matches that merchant's secrets; else null. */
+    private JsonObject verifiedMerchant(String kind, JsonObject model) {
+        JsonObject merchant = model == null ? null : find(data.getAsJsonArray("merchants"), "merchant_id", string(model, "merchant_id"));
+        return merchant != null && digestOf(kind, model, merchant).equals(string(model, "digest")) ? merchant : null;
     }
 
     private static YearMonth savedCardExpiry(JsonObject card) {
