@@ -32,6 +32,12 @@ public class ApiError extends Throwable implements ValidityInterface {
     int errorId = -1;
 
     /**
+     * Gson builds through this, so a missing error_id keeps the -1 above.
+     */
+    ApiError() {
+    }
+
+    /**
      * The throwable must be non-null because its message is read into error. definiteError stays
      * false and errorId stays -1.
      */

@@ -30,6 +30,12 @@ public final class BusinessError extends ApiError {
     @SerializedName("pm_alias")
     String pmAlias;
 
+    /**
+     * Gson builds through this, so a missing transaction_id keeps the -1 above.
+     */
+    BusinessError() {
+    }
+
     public BusinessError(int code, boolean applicationError, Throwable throwable) {
         super(code, applicationError, throwable);
     }

@@ -32,6 +32,8 @@ public final class TransactionErrorDetailed implements Parcelable {
      * written.
      */
     private TransactionErrorDetailed(Parcel in) {
+        code = in.readInt();
+        error = in.readString();
         errors = in.createStringArrayList();
     }
 
@@ -61,6 +63,8 @@ public final class TransactionErrorDetailed implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(code);
+        dest.writeString(error);
         dest.writeStringList(errors);
     }
 

@@ -191,9 +191,6 @@ final class RedirectResolver {
     }
 
     boolean isTransactionInProgress() {
-        if (transactionInProgress) {
-            sharedLifecycleDelegate.backPressedTransactionInProgress();
-        }
         return transactionInProgress;
     }
 

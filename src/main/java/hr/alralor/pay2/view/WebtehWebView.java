@@ -250,9 +250,13 @@ public class WebtehWebView extends WebView {
     }
 
     /**
-     * Back navigation is allowed only while the resolver reports no transaction in progress.
+     * Back navigation is allowed only while the resolver reports no transaction in progress; a
+     * refused back is reported to the delegate.
      */
     public boolean isBackAllowed() {
+        if (redirectResolver.isTransactionInProgress()) {
+            delegate.backPressedTransactionInProgress();
+        }
         return !redirectResolver.isTransactionInProgress();
     }
 

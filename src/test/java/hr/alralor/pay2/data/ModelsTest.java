@@ -92,5 +92,9 @@ public class ModelsTest {
         parcel.setDataPosition(0);
         PayCvvModel payCvvCopy = parcel.readParcelable(PayCvvModel.class.getClassLoader(), PayCvvModel.class);
         assertEquals(new Gson().toJson(payCvv), new Gson().toJson(payCvvCopy));
+
+        TransactionErrorDetailed detailed = new Gson().fromJson("{\"code\":1001,\"error\":\"Card expired\",\"errors\":[\"expired\"]}",
+                TransactionErrorDetailed.class);
+        assertEquals(new Gson().toJson(detailed), new Gson().toJson(roundTrip(detailed, TransactionErrorDetailed.CREATOR)));
     }
 }

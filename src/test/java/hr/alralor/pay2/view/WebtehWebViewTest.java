@@ -61,7 +61,7 @@ public class WebtehWebViewTest {
         public void threeDsSubmitted() { events.add("3ds submitted"); }
         public void threeDsLoaded() { events.add("3ds loaded"); }
         public void logTransactionInfo(String info) { }
-        public void backPressedTransactionInProgress() { }
+        public void backPressedTransactionInProgress() { events.add("back refused"); }
         public void stopWebViewLoad() { events.add("stop"); }
         public void transactionSuccess(TransactionSuccess success) { events.add("success " + success.getStatus()); }
         public void checkOrderIdSuccess(ShowOrderResponse response) { events.add("order " + response.getStatus()); }
@@ -114,13 +114,14 @@ public class WebtehWebViewTest {
         assertTrue(view.isBackAllowed());
         Browser.submit(view, card("4242424242424242", "12/30", "123"), false);
         assertFalse(view.isBackAllowed());
+        assertEquals(List.of("progress", "back refused"), events);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         long end = System.currentTimeMillis() + 5000;
         while (!events.contains("success approved") && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(List.of("progress", "stop", "success approved"), events);
+        assertEquals(List.of("progress", "back refused", "stop", "success approved"), events);
         assertTrue(view.isBackAllowed());
     }
 
