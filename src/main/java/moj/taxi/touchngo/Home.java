@@ -111,7 +111,7 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
     private ProgressDialog cd;
     Location location;
     ImageView locate;
-    String city, zip, address, taxi_id, arrival_in, vehicle_id, fare_id, ride_status, validna;
+    String city = "", zip = "0", address, taxi_id, arrival_in, vehicle_id, fare_id, ride_status, validna;
     private static final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
     Boolean bookingCallAnswered = false;
     /**
@@ -374,6 +374,7 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
         final Handler h = new Handler();
         final Runnable r = new Runnable() {
             public void run() {
+                if (isDestroyed()) return;
                 loadLocations();
                 h.postDelayed(this, 3000);
             }
@@ -599,12 +600,18 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
         String deviceID = sharedPreferences.getString("deviceID", "");
 
         if (ApiCaller.loginUser(email, password, deviceID)) {
-            try {
-                parseClientData();
-            } catch (JSONException e) {
-                Log.i("VMK", "checkSession: " + e.getLocalizedMessage());
+            // checkSession calls this from its executor; the views change on the main thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        parseClientData();
+                    } catch (JSONException e) {
+                        Log.i("VMK", "checkSession: " + e.getLocalizedMessage());
 
-            }
+                    }
+                }
+            });
         }
     }
 
@@ -956,7 +963,7 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
         String feellucky = sharedPreferences.getString("feellucky", null);
         String reservedVehicle = sharedPreferences.getString("vehicle", null);
 
-        if ((!TextUtils.isEmpty(feellucky) || feellucky.toLowerCase().contains("yes") || reservedVehicle != null)
+        if ((!TextUtils.isEmpty(feellucky) && feellucky.toLowerCase().contains("yes") || reservedVehicle != null)
                 && currentVehicleID < vehicles.length()) { // There's still some vehicles to call
             // Default response timeout
             int timeout = 13;
@@ -1017,23 +1024,26 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
             HttpEntity entity1 = response1.getEntity();
             String phpResponse = EntityUtils.toString(entity1);
 
-            // Error responses
-            if (phpResponse.toLowerCase().contains("error")) {
-                cd.dismiss();
-                Log.e("VMK", "sendTaxiCall: " + phpResponse);
-                if (phpResponse.toLowerCase().contains("completed"))
-                    mojTaxi.showAlertDialog(Home.this, getResources().getString(R.string.notFinishedRide));
-                    // Not activated
-                else if (phpResponse.toLowerCase().contains("activate"))
-                    mojTaxi.showAlertDialog(Home.this, getResources().getString(R.string.notActivated));
-                else if (phpResponse.toLowerCase().contains("vehicle too far"))
-                    mojTaxi.showAlertDialog(Home.this, getResources().getString(R.string.vehicleTooFar));
-                else
-                    mojTaxi.showAlertDialog(Home.this, getResources().getString(R.string.unknownError));
-                if (TextUtils.isEmpty(feellucky) || feellucky.equals("no")) mojTaxi.hideProgressDialog(Home.this);
-                // stop the thread waiting for vehicle's response on error
-                waitingHandler.removeCallbacksAndMessages(null);
-            }
+            // Error responses, shown on the main thread also when a timed call gets them
+            if (phpResponse.toLowerCase().contains("error")) runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    cd.dismiss();
+                    Log.e("VMK", "sendTaxiCall: " + phpResponse);
+                    if (phpResponse.toLowerCase().contains("completed"))
+                        mojTaxi.showAlertDialog(Home.this, getResources().getString(R.string.notFinishedRide));
+                        // Not activated
+                    else if (phpResponse.toLowerCase().contains("activate"))
+                        mojTaxi.showAlertDialog(Home.this, getResources().getString(R.string.notActivated));
+                    else if (phpResponse.toLowerCase().contains("vehicle too far"))
+                        mojTaxi.showAlertDialog(Home.this, getResources().getString(R.string.vehicleTooFar));
+                    else
+                        mojTaxi.showAlertDialog(Home.this, getResources().getString(R.string.unknownError));
+                    if (TextUtils.isEmpty(feellucky) || feellucky.equals("no")) mojTaxi.hideProgressDialog(Home.this);
+                    // stop the thread waiting for vehicle's response on error
+                    waitingHandler.removeCallbacksAndMessages(null);
+                }
+            });
 
         } catch (IOException e) {
         }
@@ -1164,7 +1174,7 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
             if (latitude != 0 || longitude != 0) {
                 try {
                     List<Address> addresses = gcd.getFromLocation(latitude, longitude, 1);
-
+                    if (addresses == null || addresses.isEmpty()) return address;
 
                     String street = addresses.get(0).getThoroughfare();
                     String streetnumber = addresses.get(0).getSubThoroughfare();
@@ -1237,6 +1247,7 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
 
         try {
             unregisterReceiver(mHandleMessageReceiver);
+            unregisterReceiver(logoutReceiver);
         } catch (Exception e) {
             Log.e("Error ", "> " + e.getMessage());
         }

@@ -2,6 +2,7 @@ package moj.taxi.touchngo;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.text.Html;
@@ -41,7 +42,7 @@ public class Rides extends Activity {
     int ride = 0;
     boolean flag = false;
     /**
-     * Holds every page loaded so far. Each reload builds a new adapter over this same list.
+     * Holds every page loaded so far. The list's one adapter shows this same list.
      */
     ArrayList rides = new ArrayList();
 
@@ -51,8 +52,8 @@ public class Rides extends Activity {
 
         setContentView(R.layout.rides);
 
-        // Requests in rides() run on the main thread. permitAll keeps StrictMode from rejecting
-        // that network access.
+        // The same permissive StrictMode policy as Home's; rides() makes its requests off the main
+        // thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -73,116 +74,133 @@ public class Rides extends Activity {
     }
 
     /**
-     * Fetches bookings starting at offset x and appends them to rides. The first call uses offset
-     * 0. Each call raises ride by 10 before the request, whether or not the request succeeds.
+     * Fetches bookings starting at offset x off the main thread and then appends them to rides on
+     * it. The first call uses offset 0. Each call raises ride by 10 before the request, whether or
+     * not the request succeeds, and flag is set until the page is shown.
      */
-    public void rides(int x) throws JSONException {
+    public void rides(final int x) throws JSONException {
         ride += 10;
-        String adress = null;
+        flag = true;
         sharedPreferences = getSharedPreferences("moj.taxi.touchngo", 0);
 
-        String s =ApiCaller.API_URL + "/clients/" + Client.getInstance().clientID() + "/booking/?session_id=" + Client.getInstance().sessionID() + "&offset="+x;
+        final String s =ApiCaller.API_URL + "/clients/" + Client.getInstance().clientID() + "/booking/?session_id=" + Client.getInstance().sessionID() + "&offset="+x;
+        final ArrayList page = new ArrayList();
 
-        HttpClient httpClient = new DefaultHttpClient();
-        HttpGet httpGet = new HttpGet(s);
-        String text = "";
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                String adress = null;
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpGet httpGet = new HttpGet(s);
+                String text = "";
 
-        Log.e("ermi", "ermi offset=" + x);
+                Log.e("ermi", "ermi offset=" + x);
 
-        try {
-            HttpResponse httpResponse = httpClient.execute(httpGet);
-            HttpEntity httpEntity = httpResponse.getEntity();
+                try {
+                    HttpResponse httpResponse = httpClient.execute(httpGet);
+                    HttpEntity httpEntity = httpResponse.getEntity();
 
-            text = EntityUtils.toString(httpEntity);
-            // A JSONException here or in the loop leaves the method before the adapter and scroll
-            // listener below are set.
-            JSONArray object = new JSONArray(text);
-
-
-            for(int i=0; i<object.length(); i++) {
-                JSONObject obj = object.getJSONObject(i);
-
-                boolean accepted = false;
-                String message = null;
-
-                // Stays green unless the ride is accepted but not completed, which turns it
-                // orange.
-                String color ="#3ac94b";
+                    text = EntityUtils.toString(httpEntity);
+                    // A JSONException here or in the loop ends the page with the rides read so
+                    // far.
+                    JSONArray object = new JSONArray(text);
 
 
-                if (obj.getString("accepted").equals("1")) {
-                    accepted = true;
-                }
+                    for(int i=0; i<object.length(); i++) {
+                        JSONObject obj = object.getJSONObject(i);
 
-                if (accepted) {
-                    if(obj.getString("completed").equals("1")) {
-                        message = getResources().getString(R.string.acceptedRide);
-                    } else {
-                        color = "#FF8C00";
-                        message = getResources().getString(R.string.activeRide);
+                        boolean accepted = false;
+                        String message = getResources().getString(R.string.notAcceptedRide);
+
+                        // Stays green unless the ride is accepted but not completed, which turns it
+                        // orange.
+                        String color ="#3ac94b";
+
+
+                        if (obj.getString("accepted").equals("1")) {
+                            accepted = true;
+                        }
+
+                        if (accepted) {
+                            if(obj.getString("completed").equals("1")) {
+                                message = getResources().getString(R.string.acceptedRide);
+                            } else {
+                                color = "#FF8C00";
+                                message = getResources().getString(R.string.activeRide);
+                            }
+                        }
+
+
+                        // The address arrives URL-encoded and is decoded as UTF-8 before display.
+                        adress = URLDecoder.decode(obj.getString("address"), "UTF-8");
+
+                        page.add(Html.fromHtml("<small style='text-align:right;'>" + obj.getString("created_at") + "</small>" +
+                                "<br>" + getResources().getString(R.string.originAdress) + " <b>" + adress + "</b>" +
+                                "<br>" +  getResources().getString(R.string.rideStatus) + " <b><font color='" + color + "'>"+ message + "</font></b>" + "<br>" + getResources().getString(R.string.taxi) + " <b>" + obj.getString("taxi_nr") + "</b>"));
                     }
+
+
+                } catch (ClientProtocolException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                rides.addAll(page);
+                flag = false;
+                lv = findViewById(R.id.list);
+
+                if (lv.getAdapter() == null) {
+                    ArrayAdapter adapter = new ArrayAdapter(Rides.this,
+                            R.layout.list, rides);
+                    lv.setAdapter(adapter);
+                    lv.setSelectionAfterHeaderView();
+                } else {
+                    ((ArrayAdapter) lv.getAdapter()).notifyDataSetChanged();
                 }
 
 
-                // The address arrives URL-encoded and is decoded as UTF-8 before display.
-                adress = URLDecoder.decode(obj.getString("address"), "UTF-8");
+                /*
+                    Event on scroll
+                 */
 
-                rides.add(Html.fromHtml("<small style='text-align:right;'>" + obj.getString("created_at") + "</small>" +
-                        "<br>" + getResources().getString(R.string.originAdress) + " <b>" + adress + "</b>" +
-                        "<br>" +  getResources().getString(R.string.rideStatus) + " <b><font color='" + color + "'>"+ message + "</font></b>" + "<br>" + getResources().getString(R.string.taxi) + " <b>" + obj.getString("taxi_nr") + "</b>"));
-            }
+                Rides.this.lv.setOnScrollListener(new AbsListView.OnScrollListener() {
+                    @Override
+                    public void onScrollStateChanged(AbsListView view, int scrollState) {
 
+                    }
 
-        } catch (ClientProtocolException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+                    @Override
+                    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+                                         int totalItemCount) {
+                        // True only when the last item is visible and its bottom edge lies inside the
+                        // list, meaning the list is scrolled fully to the end.
+                        if (Rides.this.lv.getLastVisiblePosition() == lv.getAdapter().getCount() - 1 &&
+                                Rides.this.lv.getChildCount() > 0 &&
+                                Rides.this.lv.getChildAt(Rides.this.lv.getChildCount() - 1).getBottom() <= lv.getHeight()) {
 
-        lv = findViewById(R.id.list);
+                            // Caps paging at offsets 0, 10, … 190, which is at most 20 requests. After
+                            // that ride is 200. No page is asked for while one is loading.
+                            if (ride < 200 && !flag) {
+                                try {
 
+                                    rides(ride);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
 
-
-
-        ArrayAdapter adapter = new ArrayAdapter(this,
-                R.layout.list, rides);
-        lv.setAdapter(adapter);
-        lv.setSelectionAfterHeaderView();
-
-
-        /*
-            Event on scroll
-         */
-
-        this.lv.setOnScrollListener(new AbsListView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
-
-            }
-
-            @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
-                                 int totalItemCount) {
-                // True only when the last item is visible and its bottom edge lies inside the
-                // list, meaning the list is scrolled fully to the end.
-                if (Rides.this.lv.getLastVisiblePosition() == lv.getAdapter().getCount() - 1 &&
-                        Rides.this.lv.getChildCount() > 0 &&
-                        Rides.this.lv.getChildAt(Rides.this.lv.getChildCount() - 1).getBottom() <= lv.getHeight()) {
-
-                    // Caps paging at offsets 0, 10, … 190, which is at most 20 requests. After
-                    // that ride is 200.
-                    if (ride < 200) {
-                        try {
-
-                            rides(ride);
-                        } catch (JSONException e) {
-                            e.printStackTrace();
+                            }
                         }
 
                     }
-                }
-
+                });
             }
-        });
+        }.execute();
     }
 }

@@ -14,14 +14,18 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -40,6 +44,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +101,43 @@ public class HomeTest extends AppTest {
         waitUntil(() -> pinIcons(home).get("V4") == R.drawable.pin_busy);
     }
 
+    @Test
+    public void aSecondLoadingDialogIsHiddenWithTheFirst() {
+        Home home = startHome();
+        home.mojTaxi.showProgressDialog(home, home.getString(R.string.loadingapp));
+        home.mojTaxi.hideProgressDialog(home);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void anExpiredSessionLogsInAgainWithTheSavedCredentials() {
+        Home home = loggedInHomeAt("amra@example.ba", "taxi123", LAT, LNG);
+        // The backend drops the session, and a ride of Amra's starts meanwhile.
+        ApiCaller.logout();
+        JsonObject fare = new JsonObject();
+        fare.addProperty("fare_id", "F9");
+        fare.addProperty("client_id", "101");
+        fare.addProperty("status", "active");
+        backend.data().getAsJsonArray("fares").add(fare);
+        List<Boolean> onMainThread = new ArrayList<>();
+        ((TextView) home.findViewById(R.id.btnlucky)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) { onMainThread.add(Looper.myLooper() == Looper.getMainLooper()); }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitUntil(() -> home.getString(R.string.cancelRide).equals(text(home, R.id.btnlucky)));
+        assertFalse(onMainThread.contains(false));
+    }
+
+    @Test
+    public void aClosedHomeStopsRefreshingThePins() {
+        org.robolectric.android.controller.ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
     /** The device's geocoder, which knows one street. */
     @Implements(Geocoder.class)
     public static class ShadowStreetGeocoder {
@@ -130,6 +173,19 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void whereTheGeocoderKnowsNoAddressABookingSendsTheDefaults() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        savedLogin("amra@example.ba", "taxi123");
+        Home home = startHome();
+        home.locationUpdatedWithCoordinates(LAT, LNG);
+        waitUntil(() -> home.mGoogleMap.getMarkers().size() == 6);
+        home.mGoogleMap.clickMarker(home.mGoogleMap.getMarkers().get(0));
+        home.findViewById(R.id.btnCallPin).performClick();
+        assertEquals("", lastBooking().get("city").getAsString());
+        assertEquals("0", lastBooking().get("zip").getAsString());
+    }
+
+    @Test
     public void feelLuckyBooksTheNearestFreeVehicleAndShowsTheAcceptedRide() {
         Home home = loggedInHomeAt("amra@example.ba", "taxi123", LAT, LNG);
         home.findViewById(R.id.btnlucky).performClick();
@@ -152,6 +208,20 @@ public class HomeTest extends AppTest {
         assertTrue(dialogMessage(), dialogMessage().contains("Sarajevo Taxi 101"));
         assertTrue(dialogMessage().contains("4 " + home.getString(R.string.minutes)));
         assertEquals(home.getString(R.string.cancelRide), text(home, R.id.btnlucky));
+    }
+
+    @Test
+    public void aRefusalOfALaterFeelLuckyCallIsShown() {
+        // Amra's timeout of 12 s without delay keeps V1 (10 s) and V2, which is called after 1 s.
+        JsonObject amra = backend.data().getAsJsonArray("clients").get(0).getAsJsonObject();
+        amra.addProperty("booking_timeout", 12);
+        amra.addProperty("booking_delay", 0);
+        vehicle("V2").addProperty("response_timeout", 1);
+        Home home = loggedInHomeAt("amra@example.ba", "taxi123", LAT, LNG);
+        home.findViewById(R.id.btnlucky).performClick();
+        home.findViewById(R.id.btnCallLucky).performClick();
+        vehicle("V2").addProperty("in_use", 1);
+        waitUntil(() -> home.getString(R.string.unknownError).equals(dialogMessage()));
     }
 
     @Test

@@ -12,6 +12,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import moj.taxi.touchngo.API.ApiCaller;
 import moj.taxi.touchngo.API.Client;
 
@@ -111,12 +114,27 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void ridesListsTenBookingsAndLoadsMoreAtTheEnd() {
+    public void ridesListsTenBookingsAndLoadsMoreAtTheEnd() throws InterruptedException {
         // Booking 11 is under way: accepted, not completed.
         backend.data().getAsJsonArray("bookings").get(10).getAsJsonObject().addProperty("completed", "0");
         ApiCaller.loginUser("amra@example.ba", "taxi123", "");
+        // The screen opens while the backend is still busy: the page arrives later.
+        CountDownLatch busy = new CountDownLatch(1), release = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (backend) {
+                busy.countDown();
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }).start();
+        busy.await();
         Rides rides = Robolectric.buildActivity(Rides.class).setup().get();
         ListView list = rides.findViewById(R.id.list);
+        assertNull(list.getAdapter());
+        release.countDown();
+        waitUntil(() -> list.getAdapter() != null);
         assertEquals(10, list.getAdapter().getCount());
         String newest = list.getAdapter().getItem(0).toString();
         assertTrue(newest, newest.contains("2026-11-12 08:33:00"));
@@ -124,10 +142,12 @@ public class ScreensTest extends AppTest {
         assertTrue(newest, newest.contains(rides.getString(R.string.acceptedRide)));
         assertTrue(newest, newest.contains("104"));
         assertTrue(list.getAdapter().getItem(1).toString().contains(rides.getString(R.string.activeRide)));
+        assertTrue(list.getAdapter().getItem(2).toString().contains(rides.getString(R.string.notAcceptedRide)));
 
         list.setSelection(9);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(12, list.getAdapter().getCount());
+        waitUntil(() -> list.getAdapter().getCount() == 12);
+        // The list stays where it was scrolled.
+        assertTrue(list.getFirstVisiblePosition() > 0);
         assertTrue(list.getAdapter().getItem(11).toString().contains("Zmaja od Bosne 1\n"));
         assertEquals(20, rides.ride);
 

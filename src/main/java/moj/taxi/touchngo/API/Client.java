@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class Client implements Serializable {
 
     private Timestamp timestamp;
-    private JSONObject apiResponse, lastError;
+    private transient JSONObject apiResponse, lastError;
     /**
      * volatile makes the double-checked creation in getInstance publish a fully constructed
      * object.
@@ -46,7 +46,7 @@ public class Client implements Serializable {
 
 
     //Make singleton from serialize and deserialize operation.
-    protected Client readResolve() {
+    protected Object readResolve() {
         // Deserialisation returns the existing singleton instead of a second copy.
         return getInstance();
     }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public class Fare implements Serializable {
 
-    private JSONObject transactionResponse;
+    private transient JSONObject transactionResponse;
 
     private static volatile Fare sSoleInstance;
 
@@ -39,7 +39,7 @@ public class Fare implements Serializable {
      * Deserializing returns the live singleton, so the deserialized copy and its response are
      * dropped.
      */
-    protected Fare readResolve() {
+    protected Object readResolve() {
         return getInstance();
     }
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class Transaction implements Serializable {
 
-  private JSONObject apiResponse;
+  private transient JSONObject apiResponse;
 
   private static volatile Transaction sSoleInstance;
   //private constructor.
@@ -40,7 +40,7 @@ public class Transaction implements Serializable {
 
 
   //Make singleton from serialize and deserialize operation.
-  protected Transaction readResolve() {
+  protected Object readResolve() {
     // The deserialized copy's apiResponse is discarded in favour of the live instance.
     return getInstance();
   }

@@ -113,6 +113,11 @@ listView.setAdapter(adapter);
                      "        }"));
 
               }
+            }, new Action1<Throwable>() {
+              @Override
+              public void call(Throwable throwable) {
+                Log.e("Irget", "paymentMethods: " + String.format("Payment methods load error %s", throwable.getMessage()));
+              }
             });
     compositeSubscription.add(subscription);
 
@@ -154,7 +159,7 @@ listView.setAdapter(adapter);
             public void onClick(final DialogInterface dialog, int which) {
               dialog.dismiss();
               // "User delete" is sent as the deletion reason.
-              api.deletePaymentMethod(paymentMethod.getId(),"User delete").subscribeOn(Schedulers.io())
+              compositeSubscription.add(api.deletePaymentMethod(paymentMethod.getId(),"User delete").subscribeOn(Schedulers.io())
                       .observeOn(AndroidSchedulers.mainThread())
                       .subscribe(new Action1<DeletePaymentResponse>() {
 
@@ -179,7 +184,7 @@ listView.setAdapter(adapter);
                           Log.e("Irget", "deletePaymentMethod: "+String.format("Payment method delete error %s", throwable.getMessage()));
 
                         }
-                      });
+                      }));
 
             }
           });
@@ -199,8 +204,7 @@ listView.setAdapter(adapter);
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    // Unsubscribes the list loads so their callbacks stop updating the adapter. The delete call is
-    // not in this set.
+    // Unsubscribes the list loads and deletes so their callbacks stop updating the adapter.
     compositeSubscription.clear();
   }
 

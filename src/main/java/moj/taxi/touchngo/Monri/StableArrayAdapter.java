@@ -42,6 +42,6 @@ public class StableArrayAdapter<T> extends ArrayAdapter<T> {
 
   @Override
   public long getItemId(int position) {
-    return position;
+    return getItem(position).hashCode();
   }
 }

@@ -17,12 +17,12 @@ import moj.taxi.touchngo.R;
 public class MojTaxi {
 	
 	/**
-	 * Only the most recent dialog is kept, so showing twice leaves the first one beyond
-	 * hideProgressDialog's reach.
+	 * Only the most recent dialog is kept; showing a new one dismisses the one before.
 	 */
 	private ProgressDialog progressDialog;
 	
 	public void showProgressDialog(Context context,String msg) {
+		if (progressDialog != null) progressDialog.dismiss();
 		ImageView imageView = new ImageView(context);
 		Resources imageResources = context.getResources();
 		Drawable image = imageResources.getDrawable(R.drawable.injazat);

@@ -3,6 +3,12 @@ package moj.taxi.touchngo.API;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,6 +44,15 @@ public class ClientTest {
         String settings = "\"merchant_id\":\"m\",\"auth_token\":\"t\",\"authenticity_token\":\"a\",\"merchant_key\":\"k\"";
         assertNull(session("{\"pgw_settings\":{" + settings + "}}").defaultMerchant());
         assertNotNull(session("{\"pgw_settings\":{" + settings + ",\"client_secret\":\"c\"}}").defaultMerchant());
+    }
+
+    @Test
+    public void theTransactionSerializesWithAResponseSet() throws Exception {
+        Transaction.getInstance().setApiResponse(new JSONObject("{\"fare_id\":\"F100\"}"));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(Transaction.getInstance());
+        assertSame(Transaction.getInstance(), new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject());
+        Transaction.getInstance().setApiResponse(null);
     }
 
     @Test

@@ -18,6 +18,8 @@ import hr.alralor.pay2.data.Merchant;
 import hr.alralor.pay2.data.PaymentMethod;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import moj.taxi.touchngo.API.ApiCaller;
 import moj.taxi.touchngo.API.Client;
@@ -108,6 +110,24 @@ public class PaymentTest extends AppTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void savedCardsWithTheGatewayDownListNothing() throws Exception {
+        gateway.stop();
+        // What the device does with an exception no one handles: it ends the app.
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            PickPaymentMethodActivity pick = Robolectric.buildActivity(PickPaymentMethodActivity.class,
+                    PickPaymentMethodActivity.createIntent(RuntimeEnvironment.getApplication(), true, merchant)).setup().get();
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of(), crashes);
+            assertEquals(0, ((ListView) pick.findViewById(R.id.listview)).getAdapter().getCount());
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        }
     }
 
     @Test
