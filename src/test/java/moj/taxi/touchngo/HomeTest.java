@@ -65,6 +65,15 @@ public class HomeTest extends AppTest {
         return backend.data().getAsJsonArray("bookings").get(n - 1).getAsJsonObject();
     }
 
+    /** The backend starts a fare for Amra, as when a driver accepts her booking. */
+    private void startAmrasRide() {
+        JsonObject fare = new JsonObject();
+        fare.addProperty("fare_id", "F9");
+        fare.addProperty("client_id", "101");
+        fare.addProperty("status", "active");
+        backend.data().getAsJsonArray("fares").add(fare);
+    }
+
     private Map<String, Integer> pinIcons(Home home) {
         Map<String, Integer> icons = new HashMap<>();
         for (Marker m : home.mGoogleMap.getMarkers()) icons.put(m.getTitle(), m.getIcon().getResourceId());
@@ -114,11 +123,7 @@ public class HomeTest extends AppTest {
         Home home = loggedInHomeAt("amra@example.ba", "taxi123", LAT, LNG);
         // The backend drops the session, and a ride of Amra's starts meanwhile.
         ApiCaller.logout();
-        JsonObject fare = new JsonObject();
-        fare.addProperty("fare_id", "F9");
-        fare.addProperty("client_id", "101");
-        fare.addProperty("status", "active");
-        backend.data().getAsJsonArray("fares").add(fare);
+        startAmrasRide();
         List<Boolean> onMainThread = new ArrayList<>();
         ((TextView) home.findViewById(R.id.btnlucky)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -132,8 +137,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void aClosedHomeStopsRefreshingThePins() {
-        org.robolectric.android.controller.ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
-        controller.destroy();
+        Robolectric.buildActivity(Home.class).setup().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
@@ -199,11 +203,7 @@ public class HomeTest extends AppTest {
 
         // The driver accepts: the backend starts the fare and the app gets a push.
         booking.addProperty("accepted", "1");
-        JsonObject fare = new JsonObject();
-        fare.addProperty("fare_id", "F9");
-        fare.addProperty("client_id", "101");
-        fare.addProperty("status", "active");
-        backend.data().getAsJsonArray("fares").add(fare);
+        startAmrasRide();
         push("{\"fare_id\":\"F9\",\"vehicle_id\":\"V1\",\"status\":\"accepted\",\"taxi_id\":\"101\",\"arrival_in\":\"4\",\"organisation_name\":\"Sarajevo Taxi\"}");
         assertTrue(dialogMessage(), dialogMessage().contains("Sarajevo Taxi 101"));
         assertTrue(dialogMessage().contains("4 " + home.getString(R.string.minutes)));
