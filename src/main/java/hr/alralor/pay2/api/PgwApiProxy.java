@@ -85,17 +85,17 @@ class PgwApiProxy implements PgwApi {
     static String toExpiryDate(Date expiryDate) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(expiryDate);
-        int year = calendar.get(1);
-        int month = calendar.get(2);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
         // Calendar's month field counts from zero, hence month + 1.
-        return String.format("%d-%02d", new Object[]{Integer.valueOf(year), Integer.valueOf(month + 1)});
+        return String.format("%d-%02d", year, month + 1);
     }
 
     public Single<UpdatePaymentResponse> updatePaymentMethod(final String paymentMethodId, final Date expiryDate) {
         // flatMap defers the null checks and the formatting to subscription, so a null argument
         // arrives as onError. That error is raised outside the inner onErrorReturn, so it is not
         // turned into an UpdatePaymentResponse.
-        return Single.just(Integer.valueOf(1)).flatMap(new Func1<Integer, Single<UpdatePaymentResponse>>() {
+        return Single.just(1).flatMap(new Func1<Integer, Single<UpdatePaymentResponse>>() {
             public Single<UpdatePaymentResponse> call(Integer id) {
                 Objects.requireNonNull(paymentMethodId, "paymentMethodId == null");
                 Objects.requireNonNull(expiryDate, "expiryDate == null");

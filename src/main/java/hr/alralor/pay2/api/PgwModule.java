@@ -63,7 +63,7 @@ public final class PgwModule {
         Objects.requireNonNull(authToken, "authToken == null");
         this.isDebug = isDebug;
         this.authToken = authToken;
-        this.gson = (new GsonBuilder()).create();
+        this.gson = new GsonBuilder().create();
         OkHttpClient okHttpClient = this.provideOkHttpClient();
         RxErrorHandlingCallAdapterFactory provideRxErrorHandlingCallAdapterFactory = this.provideRxErrorHandlingCallAdapterFactory();
         Retrofit retrofit = this.provideRetrofit(this.gson, okHttpClient, provideRxErrorHandlingCallAdapterFactory);
@@ -77,7 +77,7 @@ public final class PgwModule {
                 Request request = chain.request();
                 // Appends auth_token to the query of every request, reading the token at send
                 // time.
-                return chain.proceed(request.newBuilder().url(request.url().newBuilder().addQueryParameter("auth_token", PgwModule.this.authToken).build()).build());
+                return chain.proceed(request.newBuilder().url(request.url().newBuilder().addQueryParameter(API_AUTH_KEY_QUERY, PgwModule.this.authToken).build()).build());
             }
         });
         // Interceptors run in the order they are added, so the body logger sees the URL with
@@ -94,7 +94,7 @@ public final class PgwModule {
     private Retrofit provideRetrofit(Gson gson, OkHttpClient client, RxErrorHandlingCallAdapterFactory factory) {
         // Retrofit requires a base URL that ends in a slash; relative endpoint paths resolve under
         // api/.
-        return (new Retrofit.Builder()).baseUrl(API_URL + "/api/").addConverterFactory(GsonConverterFactory.create(gson)).addCallAdapterFactory(factory).client(client).build();
+        return new Retrofit.Builder().baseUrl(API_URL + "/api/").addConverterFactory(GsonConverterFactory.create(gson)).addCallAdapterFactory(factory).client(client).build();
     }
 
     private RxErrorHandlingCallAdapterFactory provideRxErrorHandlingCallAdapterFactory() {

@@ -8,12 +8,12 @@ public class Utils {
 
     final private static char[] hexArray = "0123456789ABCDEF".toCharArray();
 
-    public static String sha1Hash(String toHarsh) {
+    public static String sha1Hash(String toHash) {
         String hash = null;
         MessageDigest crypt = null;
         try {
             crypt = MessageDigest.getInstance("SHA-1");
-            byte[] textBytes = toHarsh.getBytes("UTF-8");
+            byte[] textBytes = toHash.getBytes("UTF-8");
             crypt.update(textBytes, 0, textBytes.length);
             hash = bytesToHex(crypt.digest());
 

@@ -134,12 +134,12 @@ final class RedirectResolver {
         } else {
             result = url.split("/");
         }
-        String result1 = result.length == 0 ? null : inputResolver.decode(result[result.length - 1]);
+        String jsonData = result.length == 0 ? null : inputResolver.decode(result[result.length - 1]);
         sharedLifecycleDelegate.logTransactionInfo(String.format("notifyDelegate: resolvedCode %d", resolvedCode.ordinal()));
 
 
         if (resolvedUrlRunnableMap.containsKey(resolvedCode)) {
-            resolvedUrlRunnableMap.get(resolvedCode).run(resolvedCode, url, this, result1);
+            resolvedUrlRunnableMap.get(resolvedCode).run(resolvedCode, url, this, jsonData);
         } else {
             sharedLifecycleDelegate.logTransactionInfo(String.format("notifyDelegate runnable not available: resolvedCode %d", resolvedCode.ordinal()));
         }

@@ -128,8 +128,7 @@ public class WebtehWebView extends WebView {
                 return false;
             }
         });
-        final WebChromeClient webChromeClient = new WebChromeClient();
-        setWebChromeClient(webChromeClient);
+        setWebChromeClient(new WebChromeClient());
         initialized = true;
     }
 
