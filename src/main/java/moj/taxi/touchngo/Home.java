@@ -212,13 +212,12 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
                     bookingCallAnswered = true;
                     cd.dismiss();
 
-                    String arrival = arrival_string;
                     mojTaxi.showAlertDialog(Home.this, getResources().getString(R.string.rideAccepted)
                             + " <b>" + organisation_name + "</b> "
                             + getResources().getString(R.string.onItsWay)
                             + " "
                             + getResources().getString(R.string.forArticle)
-                            + " " + arrival_in + " " + arrival + "!");
+                            + " " + arrival_in + " " + arrival_string + "!");
                     loadLocations();
 
                     // vehicle did not accept the request, show a popup
@@ -246,7 +245,7 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
                         logo.setPadding(0, 0, 0, 0);
 
                         cd.dismiss();
-                        AlertDialog alertDialog = new AlertDialog.Builder(Home.this, 3).create();
+                        AlertDialog alertDialog = new AlertDialog.Builder(Home.this, AlertDialog.THEME_HOLO_LIGHT).create();
                         alertDialog.setMessage(getResources().getString(R.string.notResponding));
                         alertDialog.setCustomTitle(logo);
                         alertDialog.setButton(Dialog.BUTTON_POSITIVE,
@@ -400,7 +399,7 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
     }
 
     private void setUpButtonListeners() {
-        btnCancel = (Button) findViewById(R.id.btnCancelLucky);
+        btnCancel = findViewById(R.id.btnCancelLucky);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -449,9 +448,9 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
 
     public void menu() {
         Log.i("VMK", "menu: ");
-        btnlucky = (Button) findViewById(R.id.btnlucky);
-        btnSettings = (Button) findViewById(R.id.btnsettings);
-        locate = (ImageView) findViewById(R.id.locate);
+        btnlucky = findViewById(R.id.btnlucky);
+        btnSettings = findViewById(R.id.btnsettings);
+        locate = findViewById(R.id.locate);
 
         // Set default button on click listeners/ texts
         btnSettings.setVisibility(View.VISIBLE);
@@ -553,9 +552,6 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
     public boolean onMarkerClick(Marker marker) {
         if (Client.getInstance().clientID() != null) {
             if (marker.getSnippet().equals("0")) {
-                Double currentLatitude = latitude;
-                Double currentLongitude = longitude;
-
                 callVehicleByPin(marker.getTitle());
             }
         }
@@ -633,7 +629,7 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
                     logo.setAdjustViewBounds(true);
                     logo.setBackgroundColor(Color.parseColor("#000000"));
                     logo.setPadding(0,0,0,0);
-                    AlertDialog alertDialog = new AlertDialog.Builder(Home.this, 3).create();
+                    AlertDialog alertDialog = new AlertDialog.Builder(Home.this, AlertDialog.THEME_HOLO_LIGHT).create();
                     alertDialog.setMessage(getResources().getString(R.string.cancelRideText));
                     alertDialog.setCustomTitle(logo);
                     alertDialog.setButton(Dialog.BUTTON_POSITIVE,
@@ -735,15 +731,15 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
         final Double latitudecall = latitude;
         final Double longitudecall = longitude;
 
-        pinAddress = (EditText) findViewById(R.id.pinadresa);
+        pinAddress = findViewById(R.id.pinadresa);
         pinAddress.setText(address);
         int pos = pinAddress.length();
         Editable etext = pinAddress.getText();
         Selection.setSelection(etext, pos);
-        pin = (View) findViewById(R.id.pinview);
+        pin = findViewById(R.id.pinview);
         pin.setVisibility(View.VISIBLE);
 
-        btnCancelPin = (Button) findViewById(R.id.btnCancelPin);
+        btnCancelPin = findViewById(R.id.btnCancelPin);
         btnCancelPin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -752,7 +748,7 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
                 imm.hideSoftInputFromWindow(pin.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         });
-        btnCallPin = (Button) findViewById(R.id.btnCallPin);
+        btnCallPin = findViewById(R.id.btnCallPin);
         btnCallPin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -780,7 +776,7 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
                                 cd.dismiss();
 
                                 if (!bookingCallAnswered) {
-                                    AlertDialog alertDialog = new AlertDialog.Builder(Home.this, 3).create();
+                                    AlertDialog alertDialog = new AlertDialog.Builder(Home.this, AlertDialog.THEME_HOLO_LIGHT).create();
                                     alertDialog.setCustomTitle(logo);
                                     alertDialog.setMessage(getResources().getString(R.string.notResponding));
                                     alertDialog.setButton(Dialog.BUTTON_POSITIVE,
@@ -843,15 +839,15 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
             menu();
         } else {
             // There's vehicles, show the call dialog
-            addressTextView = (EditText) findViewById(R.id.address);
+            addressTextView = findViewById(R.id.address);
             addressTextView.setText(address);
             int pos = addressTextView.length();
             Editable etext = addressTextView.getText();
             Selection.setSelection(etext, pos);
-            lucky = (View) findViewById(R.id.luckyview);
+            lucky = findViewById(R.id.luckyview);
             lucky.setVisibility(View.VISIBLE);
 
-            btnCall = (Button) findViewById(R.id.btnCallLucky);
+            btnCall = findViewById(R.id.btnCallLucky);
             btnCall.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -993,36 +989,36 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
     }
 
     private void sendTaxiCall(Double latitude, Double longitude, String vehicleID, String sessionID, String address) {
-        HttpClient httpclient1 = new DefaultHttpClient();
-        HttpPost httppost1 = new HttpPost(BOOKING_URL + "/clients/book");
+        HttpClient httpClient = new DefaultHttpClient();
+        HttpPost httpPost = new HttpPost(BOOKING_URL + "/clients/book");
         String reservedVehicle = sharedPreferences.getString("vehicle", null);
         boolean canceled = sharedPreferences.getBoolean("booking_canceled", false);
         if (canceled) return; // Reservation has been canceled, stop and don't call other vehicles
         if (reservedVehicle != null) return; // We have found a vehicle, stop the feel lucky cycle
 
-        HttpResponse response1;
+        HttpResponse response;
         try {
             Log.i("VMK", "sendTaxiCall for vehicle: " + vehicleID);
             String feellucky = sharedPreferences.getString("feellucky", null);
-            List<NameValuePair> nameValuePairs1 = new ArrayList<>(2);
-            nameValuePairs1.add(new BasicNameValuePair("session_id", sessionID));
-            nameValuePairs1.add(new BasicNameValuePair("vehicle_id", vehicleID));
-            nameValuePairs1.add(new BasicNameValuePair("latitude", Double.toString(latitude)));
-            nameValuePairs1.add(new BasicNameValuePair("longitude", Double.toString(longitude)));
+            List<NameValuePair> nameValuePairs = new ArrayList<>(2);
+            nameValuePairs.add(new BasicNameValuePair("session_id", sessionID));
+            nameValuePairs.add(new BasicNameValuePair("vehicle_id", vehicleID));
+            nameValuePairs.add(new BasicNameValuePair("latitude", Double.toString(latitude)));
+            nameValuePairs.add(new BasicNameValuePair("longitude", Double.toString(longitude)));
             address = URLEncoder.encode(address, "UTF-8");
-            nameValuePairs1.add(new BasicNameValuePair("address", address));
-            nameValuePairs1.add(new BasicNameValuePair("city", city));
-            nameValuePairs1.add(new BasicNameValuePair("zip", zip.replace(" ", "")));
+            nameValuePairs.add(new BasicNameValuePair("address", address));
+            nameValuePairs.add(new BasicNameValuePair("city", city));
+            nameValuePairs.add(new BasicNameValuePair("zip", zip.replace(" ", "")));
             if (TextUtils.isEmpty(feellucky)) {
-                nameValuePairs1.add(new BasicNameValuePair("source", "pin"));
+                nameValuePairs.add(new BasicNameValuePair("source", "pin"));
             } else {
-                nameValuePairs1.add(new BasicNameValuePair("source", "button"));
+                nameValuePairs.add(new BasicNameValuePair("source", "button"));
             }
 
-            httppost1.setEntity(new UrlEncodedFormEntity(nameValuePairs1));
-            response1 = httpclient1.execute(httppost1);
-            HttpEntity entity1 = response1.getEntity();
-            String phpResponse = EntityUtils.toString(entity1);
+            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+            response = httpClient.execute(httpPost);
+            HttpEntity entity = response.getEntity();
+            String phpResponse = EntityUtils.toString(entity);
 
             // Error responses, shown on the main thread also when a timed call gets them
             if (phpResponse.toLowerCase().contains("error")) runOnUiThread(new Runnable() {
@@ -1089,7 +1085,7 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
         logo.setPadding(0,0,0,0);
 
         sharedPreferences.edit().putBoolean("active_booking", true).apply();
-        cd = new ProgressDialog(this, 3);
+        cd = new ProgressDialog(this, AlertDialog.THEME_HOLO_LIGHT);
         cd.setMessage(message);
         cd.setCancelable(false);
         cd.setIndeterminate(true);
@@ -1118,11 +1114,10 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
         logo.setBackgroundColor(Color.parseColor("#000000"));
         logo.setPadding(0,0,0,0);
 
-        float thisAmount = (float) Float.parseFloat(amount) / 100;
+        float thisAmount = Float.parseFloat(amount) / 100;
         // Payment confirmation message
         String msg = getString(R.string.payment_with_card_part_1) + " " + thisAmount + " KM " + getString(R.string.payment_with_card_part_2);
-        AlertDialog alertDialog;
-        alertDialog = new AlertDialog.Builder(this, 3).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).create();
         alertDialog.setMessage(msg);
         alertDialog.setCustomTitle(logo);
         alertDialog.setCancelable(false);
@@ -1211,7 +1206,7 @@ public class Home extends FragmentActivity implements GoogleMap.OnMarkerClickLis
                 nameValuePairs.add(new BasicNameValuePair("cancel_reason", "user canceled"));
 
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-                HttpResponse response = httpclient.execute(httppost);
+                httpclient.execute(httppost);
 
             } catch (ClientProtocolException e) {
                 e.printStackTrace();

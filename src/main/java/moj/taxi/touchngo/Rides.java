@@ -81,7 +81,7 @@ public class Rides extends Activity {
     public void rides(final int x) throws JSONException {
         ride += 10;
         flag = true;
-        sharedPreferences = getSharedPreferences("moj.taxi.touchngo", 0);
+        sharedPreferences = getSharedPreferences("moj.taxi.touchngo", MODE_PRIVATE);
 
         final String s =ApiCaller.API_URL + "/clients/" + Client.getInstance().clientID() + "/booking/?session_id=" + Client.getInstance().sessionID() + "&offset="+x;
         final ArrayList page = new ArrayList();

@@ -44,7 +44,7 @@ public class Settings extends Activity {
         close = findViewById(R.id.close);
         cards = findViewById(R.id.cards);
 
-        sharedPreferences = getSharedPreferences("moj.taxi.touchngo", 0);
+        sharedPreferences = getSharedPreferences("moj.taxi.touchngo", MODE_PRIVATE);
 
 
         close.setOnClickListener(new View.OnClickListener() {

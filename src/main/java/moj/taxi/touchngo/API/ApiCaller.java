@@ -121,7 +121,6 @@ public class ApiCaller {
         Log.i("VMK","checkTransactionStatus: "+fareID);
         HttpClient httpClient = new DefaultHttpClient();
         String session_id = Client.getInstance().sessionID();
-        Client.getInstance().clientID();
         String encodedFareID = null;
         try {
             // UTF-8 is always supported, so this exception is not expected.
@@ -203,8 +202,7 @@ public class ApiCaller {
      * Vehicle positions need no session. Null means the request or the parse failed.
      */
     public static JSONArray loadVehicles(){
-        String server_url = null;
-        server_url = API_URL + "/vehicles/locations";
+        String server_url = API_URL + "/vehicles/locations";
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet myGet =  new HttpGet(server_url);
         try {

@@ -45,8 +45,8 @@ public class Transaction implements Serializable {
     return getInstance();
   }
 
-  public void setApiResponse(JSONObject respoonse) {
-    apiResponse = respoonse;
+  public void setApiResponse(JSONObject response) {
+    apiResponse = response;
   }
 
   public JSONObject apiResponse() {

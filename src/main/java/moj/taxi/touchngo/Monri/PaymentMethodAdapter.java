@@ -39,7 +39,7 @@ public class PaymentMethodAdapter extends StableArrayAdapter<PaymentMethod> {
             if (paymentMethod.getCardType().equals("add_new_card")) {
                result = inflater.inflate(R.layout.add_card_listview_item, parent, false);
 
-      Button addCardButton = (Button) result.findViewById(R.id.addCardButton);
+      Button addCardButton = result.findViewById(R.id.addCardButton);
       addCardButton.setText(R.string.btn_add_new_card);
       addCardButton.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -50,10 +50,10 @@ public class PaymentMethodAdapter extends StableArrayAdapter<PaymentMethod> {
     } else {
       result = inflater.inflate(R.layout.payment_method_item, parent, false);
 
-      TextView masked_pan = (TextView) result.findViewById(R.id.cardNumberTextView);
-      TextView valid_couple = (TextView) result.findViewById(R.id.validityTextView);
-      ImageView cardBackground = (ImageView) result.findViewById(R.id.cardBackground);
-      ImageView cardType=(ImageView)result.findViewById(R.id.cardTypeImageView);
+      TextView masked_pan = result.findViewById(R.id.cardNumberTextView);
+      TextView validity = result.findViewById(R.id.validityTextView);
+      ImageView cardBackground = result.findViewById(R.id.cardBackground);
+      ImageView cardType=result.findViewById(R.id.cardTypeImageView);
       // Only "master" and "visa" get a brand logo. Any other type hides the icon.
       if (paymentMethod.getCardType().equals("master")) {
          cardType.setImageDrawable(getContext().getResources().getDrawable(R.drawable.card_type_mastercard));
@@ -67,7 +67,7 @@ public class PaymentMethodAdapter extends StableArrayAdapter<PaymentMethod> {
 
       masked_pan.setText(paymentMethod.getMaskedPan());
       // Example: month "7" and year "26" display as "7-26".
-      valid_couple.setText(paymentMethod.getMonth()+"-"+paymentMethod.getYear());
+      validity.setText(paymentMethod.getMonth()+"-"+paymentMethod.getYear());
 
 
       // In saved-card rows only the background image reacts to taps.

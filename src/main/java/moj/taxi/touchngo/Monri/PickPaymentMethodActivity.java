@@ -77,7 +77,7 @@ public class PickPaymentMethodActivity extends Activity {
    */
   private void loadData() {
 
-    ListView listView=(ListView) findViewById(R.id.listview);
+    ListView listView=findViewById(R.id.listview);
     merchant = getIntent().getParcelableExtra("bnld_merchant");
     api = new PgwModule(merchant.getAuthenticationToken(),false).getApi();
     ArrayList<PaymentMethod> paymentMethodArrayList=new ArrayList<>();

@@ -99,7 +99,7 @@ public class WebtehWebViewActivity extends Activity {
         Intent intent = getIntent();
         merchant = intent.getParcelableExtra(BNLD_MERCHANT);
         paymentMethod = intent.getParcelableExtra(BNLD_PAYMENT_METHOD);
-        webtehWebView = (WebtehWebView) findViewById(R.id.webView);
+        webtehWebView = findViewById(R.id.webView);
         progressBar = findViewById(R.id.progressBar);
 
         boolean isPay = intent.getBooleanExtra(BNLD_PAY, false);
@@ -158,7 +158,7 @@ public class WebtehWebViewActivity extends Activity {
      */
     private AddPaymentMethodModel createAddPaymentMethod(final String orderId) {
         final String orderInfo = "order info";
-        final String language = "009";
+        final String sign = "009";
         final String orderType = "add_payment_method";
         Client client =Client.getInstance();
         // Null client fields are replaced by localized placeholder strings, so the order never
@@ -174,7 +174,7 @@ public class WebtehWebViewActivity extends Activity {
                 client.clientID()
         );
 
-        return new AddPaymentMethodModel(orderId, orderInfo, language, orderType,
+        return new AddPaymentMethodModel(orderId, orderInfo, sign, orderType,
                                          merchant, customer);
     }
 
@@ -183,11 +183,11 @@ public class WebtehWebViewActivity extends Activity {
      */
     private void cvvPayment(TransactionLifecycleAdapter lifecycleAdapter, String orderId) {
         final String orderInfo = "mojTaxi";
-        final String language = "009";
+        final String sign = "009";
         final String orderType = "cvv_android";
         OrderDetails orderDetailsCvv =
                 new OrderDetails(Transaction.getInstance().amount(), orderId,
-                        AddCardModel.Currency.BAM.toString(),orderInfo, language, orderType);
+                        AddCardModel.Currency.BAM.toString(),orderInfo, sign, orderType);
 
         Client client =Client.getInstance();
         Customer customer =  new Customer(
@@ -214,7 +214,7 @@ public class WebtehWebViewActivity extends Activity {
      * Card payment.
      */
     private void cardPayment(TransactionLifecycleAdapter lifecycleAdapter, String orderId) {
-        final String language = "009";
+        final String sign = "009";
         final String orderType = "android";
         final String orderInfo = "mojTaxi";
         Client client =Client.getInstance();
@@ -231,7 +231,7 @@ public class WebtehWebViewActivity extends Activity {
                 +", phone: "+client.phone() +", city: "+client.city()+", userID: "+client.clientID());
         OrderDetails orderDetailsCard =
                 new OrderDetails(Transaction.getInstance().amount(), orderId, AddCardModel.Currency.BAM.toString(),
-                        orderInfo, language, orderType);
+                        orderInfo, sign, orderType);
 
         webtehWebView.addCard(lifecycleAdapter, new AddCardModel(merchant, orderDetailsCard, customer));
     }
@@ -418,8 +418,7 @@ public class WebtehWebViewActivity extends Activity {
                         }
                         // The stored API response is cleared only on success. The error path
                         // leaves it in place.
-                        Transaction t = Transaction.getInstance();
-                        t.setApiResponse(null);
+                        Transaction.getInstance().setApiResponse(null);
                         finish();
                     }
                 });
