@@ -89,7 +89,7 @@ public class Rides extends Activity {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                String adress = null;
+                String address = null;
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(s);
                 String text = "";
@@ -132,10 +132,10 @@ public class Rides extends Activity {
 
 
                         // The address arrives URL-encoded and is decoded as UTF-8 before display.
-                        adress = URLDecoder.decode(obj.getString("address"), "UTF-8");
+                        address = URLDecoder.decode(obj.getString("address"), "UTF-8");
 
                         page.add(Html.fromHtml("<small style='text-align:right;'>" + obj.getString("created_at") + "</small>" +
-                                "<br>" + getResources().getString(R.string.originAdress) + " <b>" + adress + "</b>" +
+                                "<br>" + getResources().getString(R.string.originAdress) + " <b>" + address + "</b>" +
                                 "<br>" +  getResources().getString(R.string.rideStatus) + " <b><font color='" + color + "'>"+ message + "</font></b>" + "<br>" + getResources().getString(R.string.taxi) + " <b>" + obj.getString("taxi_nr") + "</b>"));
                     }
 

@@ -59,9 +59,9 @@ public class ApiCaller {
 
             HttpResponse httpResponse = httpClient.execute(httpPost);
             String postResponse = EntityUtils.toString(httpResponse.getEntity());
-            int httoResponseStatusCode = httpResponse.getStatusLine().getStatusCode();
+            int httpResponseStatusCode = httpResponse.getStatusLine().getStatusCode();
 
-            if (httoResponseStatusCode == 200) {
+            if (httpResponseStatusCode == 200) {
                 Client.getInstance().setApiResponse(new JSONObject(postResponse));
                 Countly.sharedInstance().recordEvent("User login successfull");
                 return true;
@@ -95,9 +95,9 @@ public class ApiCaller {
         HttpGet myGet =  new HttpGet(server_url);
         try {
             HttpResponse response = httpClient.execute(myGet);
-            int httoResponseStatusCode = response.getStatusLine().getStatusCode();
+            int httpResponseStatusCode = response.getStatusLine().getStatusCode();
             String getResponse = EntityUtils.toString(response.getEntity());
-            if(httoResponseStatusCode == 200) {
+            if(httpResponseStatusCode == 200) {
                 Client.getInstance().setApiResponse(new JSONObject(getResponse));
                 return true;
             } else {
@@ -133,9 +133,9 @@ public class ApiCaller {
         HttpGet myGet =  new HttpGet(server_url);
         try {
             HttpResponse response = httpClient.execute(myGet);
-            int httoResponseStatusCode = response.getStatusLine().getStatusCode();
+            int httpResponseStatusCode = response.getStatusLine().getStatusCode();
             String getResponse = EntityUtils.toString(response.getEntity());
-            if(httoResponseStatusCode == 200) {
+            if(httpResponseStatusCode == 200) {
 
                 Transaction.getInstance().setApiResponse(new JSONObject(getResponse));
                 Log.d("VMK", "ApiCaller.checkTransactionStatus: transaction ID: " + Transaction.getInstance().fareID() + " Status: " + Transaction.getInstance().transactionStatus() + " Amount: " + Transaction.getInstance().amount() + " Created: " + Transaction.getInstance().created());
@@ -175,12 +175,12 @@ public class ApiCaller {
 
             HttpResponse response = httpClient.execute(httpPost);
             String postResponse = EntityUtils.toString(response.getEntity());
-            int httoResponseStatusCode = response.getStatusLine().getStatusCode();
+            int httpResponseStatusCode = response.getStatusLine().getStatusCode();
             // The stored transaction is cleared after every response, so a non-200 status or an
             // unparsable body leaves it null.
             Transaction.getInstance().setApiResponse(null);
 
-            if (httoResponseStatusCode == 200) {
+            if (httpResponseStatusCode == 200) {
                 Transaction.getInstance().setApiResponse(new JSONObject(postResponse));
                 Log.i("VMK", "ApiCaller.updateTransactionStatus: Fare ID: " + Transaction.getInstance().fareID()+ " Status: " + Transaction.getInstance().transactionStatus() + " Amount: " + Transaction.getInstance().amount() + " Created: " + Transaction.getInstance().created() + " Transaction id: " + Transaction.getInstance().transactionID() + " Card type: " + card_type);
                 return true;
@@ -207,9 +207,9 @@ public class ApiCaller {
         HttpGet myGet =  new HttpGet(server_url);
         try {
             HttpResponse response = httpClient.execute(myGet);
-            int httoResponseStatusCode = response.getStatusLine().getStatusCode();
+            int httpResponseStatusCode = response.getStatusLine().getStatusCode();
             String getResponse = EntityUtils.toString(response.getEntity());
-            if(httoResponseStatusCode == 200) {
+            if(httpResponseStatusCode == 200) {
                 return new JSONArray(getResponse);
             } else {
                 Log.e("VMK", "ApiCaller.checkSession error: " + getResponse);
@@ -237,8 +237,8 @@ public class ApiCaller {
             HttpResponse response = httpClient.execute(myDelete);
             // A 204 answer has no body.
             String getResponse = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
-            int httoResponseStatusCode = response.getStatusLine().getStatusCode();
-            if(httoResponseStatusCode == 204) {
+            int httpResponseStatusCode = response.getStatusLine().getStatusCode();
+            if(httpResponseStatusCode == 204) {
                 return true;
             } else {
                 Log.e("VMK", "ApiCaller.checkSession error: " + getResponse);
@@ -267,8 +267,8 @@ public class ApiCaller {
             nameValuePair.add(new BasicNameValuePair("cancel_reason","user canceled"));
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair));
             HttpResponse response = httpClient.execute(httpPost);
-            int httoResponseStatusCode = response.getStatusLine().getStatusCode();
-            if (httoResponseStatusCode == 200) {
+            int httpResponseStatusCode = response.getStatusLine().getStatusCode();
+            if (httpResponseStatusCode == 200) {
                 return true;
             } else {
                 Log.e("VMK", "ApiCaller.cancelRide error");
@@ -293,9 +293,9 @@ public class ApiCaller {
         HttpGet myGet = new HttpGet(server_url);
         try {
             HttpResponse response = httpClient.execute(myGet);
-            int httoResponseStatusCode = response.getStatusLine().getStatusCode();
+            int httpResponseStatusCode = response.getStatusLine().getStatusCode();
             String getResponse = EntityUtils.toString(response.getEntity());
-            if (httoResponseStatusCode == 200) {
+            if (httpResponseStatusCode == 200) {
                 Log.i("VMK", "getClientPaymentMethods: " + getResponse);
                 return new JSONObject(getResponse);
 
